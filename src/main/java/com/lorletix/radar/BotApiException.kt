@@ -1,0 +1,3 @@
+package com.lorletix.radar
+
+class BotApiException(message: String) : Exception(message)

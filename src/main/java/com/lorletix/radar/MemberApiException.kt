@@ -1,0 +1,6 @@
+/*
+ * Exception carrying only a message, with no cause or error code.
+ */
+package com.lorletix.radar
+
+class MemberApiException(message: String) : Exception(message)
