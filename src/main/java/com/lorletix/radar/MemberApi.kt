@@ -12,8 +12,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object MemberApi {
-    private const val BASE = "http://203.0.113.10/lorletix/api"
-    private const val HOST = "http://203.0.113.10"
+    private val BASE get() = BotApi.BASE
+    private val HOST get() = BotApi.HOST
     private var prefs: SharedPreferences? = null
     private var cookie: String? = null
 
@@ -111,7 +111,7 @@ object MemberApi {
                 amountCents = o.optInt("amount_cents"),
                 channel = o.optString("channel"),
                 status = o.optString("status"),
-                time = o.optString("paid_at").ifBlank { o.optString("created_at") }.take(16),
+                createdAt = o.optString("paid_at").ifBlank { o.optString("created_at") }.take(16),
             )
         }
     }

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
  * children as loose siblings, so the caller's layout decides how they stack.
  */
 @Composable
-private fun LazyItemScope.MemberHeader(onBack: () -> Unit) {
+internal fun LazyItemScope.MemberHeader(onBack: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically,

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class MemberItemContent(
+internal class MemberItemContent(
     private val scope: CoroutineScope,
     private val loadError: androidx.compose.runtime.MutableState<String?>,
     private val loading: androidx.compose.runtime.MutableState<Boolean>,
@@ -35,7 +35,7 @@ private class MemberItemContent(
         Column(Modifier.fillMaxWidth().card().padding(18.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text(
                 "套餐暂时读取不到",
-                color = C.Ink,
+                color = C.ink,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold
             )
@@ -44,7 +44,7 @@ private class MemberItemContent(
             Text(
                 loadError.value!!,
                 modifier = Modifier.padding(top = 5.dp),
-                color = C.Fail,
+                color = C.fail,
                 fontSize = 11.sp,
                 lineHeight = 17.sp
             )

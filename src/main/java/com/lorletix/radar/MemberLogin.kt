@@ -6,7 +6,7 @@ package com.lorletix.radar
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun memberLogin(
+internal suspend fun loginOrRegister(
     onToast: (String) -> Unit,
     busy: MutableState<Boolean>,
     formError: MutableState<String?>,

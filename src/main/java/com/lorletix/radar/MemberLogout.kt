@@ -6,7 +6,7 @@ package com.lorletix.radar
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun memberLogout(
+internal suspend fun logout(
     onToast: (String) -> Unit,
     me: MutableState<MemberInfo?>,
     orders: MutableState<List<MemberOrder>>,

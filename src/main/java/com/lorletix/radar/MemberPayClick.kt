@@ -5,7 +5,7 @@ package com.lorletix.radar
 
 import android.graphics.Bitmap
 
-private class MemberPayClick(
+internal class MemberPayClick(
     private val onToast: (String) -> Unit,
     private val plan: MemberPlan,
     private val me: androidx.compose.runtime.MutableState<MemberInfo?>,

@@ -7,7 +7,7 @@ package com.lorletix.radar
 import android.graphics.Bitmap
 import kotlin.text.isBlank
 
-private suspend fun memberPayFlow(
+internal suspend fun memberPayFlow(
     plan: MemberPlan,
     payBusy: androidx.compose.runtime.MutableState<Boolean>,
     payError: androidx.compose.runtime.MutableState<String?>,

@@ -5,7 +5,7 @@ package com.lorletix.radar
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun memberPlans(
+internal suspend fun loadMemberPlans(
     loading: MutableState<Boolean>,
     loadError: MutableState<String?>,
     plans: MutableState<List<MemberPlan>>,

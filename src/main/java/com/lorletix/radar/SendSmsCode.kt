@@ -7,7 +7,7 @@ package com.lorletix.radar
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun sendSmsCode(
+internal suspend fun requestCode(
     busy: MutableState<Boolean>,
     formError: MutableState<String?>,
     debugCode: MutableState<String?>,
