@@ -36,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -62,7 +63,8 @@ fun MemberSection(onBack: () -> Unit) {
     val payError = remember { mutableStateOf<String?>(null) }
     val qr = remember { mutableStateOf<Bitmap?>(null) }
     val payOrder = remember { mutableStateOf<MemberPayOrder?>(null) }
-    val onToast: (String) -> Unit = { Toast.makeText(ctx, it, Toast.LENGTH_SHORT).show() }
+    // Member calls may resume off the main thread; a toast is shown from the main one.
+    val onToast: (String) -> Unit = { msg -> ContextCompat.getMainExecutor(ctx).execute { Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show() } }
 
     LaunchedEffect(Unit) {
         launch { loadMemberPlans(loading, loadError, plans) }

@@ -7,10 +7,8 @@ package com.lorletix.radar
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import com.lorletix.radar.stub.LorletixStub
 import java.net.HttpURLConnection
 import java.net.URL
@@ -42,4 +40,5 @@ fun AndroidComposeTestRule<*, *>.waitText(text: String, substring: Boolean = fal
     return onAllNodesWithText(text, substring)[0]
 }
 
-fun AndroidComposeTestRule<*, *>.field(placeholder: String) = onNode(hasSetTextAction() and hasText(placeholder))
+/** The screen's index-th text field. */
+fun AndroidComposeTestRule<*, *>.field(index: Int) = onAllNodes(hasSetTextAction())[index]
