@@ -99,7 +99,7 @@ class MemberTest {
     }
 
     @Test
-    fun payShowsTheQrAndTheOrderStaysUnpaidUntilLogout() {
+    fun payShowsTheQrAndTheOrderStaysUnpaidThenARestartRestoresTheMemberUntilLogout() {
         open()
         signIn()
         app.onNodeWithText("月度会员").performClick()
@@ -109,6 +109,11 @@ class MemberTest {
         app.waitText("订单 ${order.no} · ¥19.90 · 等待支付")
         assertEquals("unpaid", order.status)
         app.onNodeWithText("关闭").performClick()
+        app.activityRule.scenario.recreate()
+        app.onNodeWithText("会员").performClick()
+        app.waitText("月度会员 · ¥19.90")
+        app.onNodeWithText("待支付 · ${order.createdAt.take(16)}").assertExists()
+        app.onNodeWithText("当前未订阅会员").assertExists()
         app.onNodeWithText("退出").performClick()
         app.waitText("手机号登录")
         app.onNodeWithText("我的订单").assertDoesNotExist()
