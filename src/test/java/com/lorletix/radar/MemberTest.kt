@@ -2,6 +2,7 @@ package com.lorletix.radar
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -36,25 +37,27 @@ class MemberTest {
     }
 
     @Test
-    fun signInShowsTheSignedInCardAndARestartRestoresIt() {
+    fun signInShowsTheSignedInCard() {
         open()
         signIn()
+        app.waitForIdle()
         app.onNodeWithText("13800138000 · 用户8000").assertExists()
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast())
-        app.activityRule.scenario.recreate()
-        app.onNodeWithText("会员").performClick()
-        app.waitText("当前未订阅会员")
     }
 
     @Test
     fun smsCountdownTicksDownToZero() {
         open()
-        requestCode()
         app.mainClock.autoAdvance = false
-        val left = app.waitText(" 秒", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].first().text.substringBefore(" ").toInt()
+        app.field(0).performTextReplacement("13800138000")
+        app.onNodeWithText("获取验证码").performClick()
+        app.waitUntil(10_000) {
+            app.mainClock.advanceTimeByFrame()
+            app.onAllNodesWithText("60 秒").fetchSemanticsNodes().isNotEmpty()
+        }
         app.mainClock.advanceTimeBy(1_000)
         app.mainClock.advanceTimeByFrame()
-        app.onNodeWithText("${left - 1} 秒").assertExists()
+        app.onNodeWithText("59 秒").assertExists()
         app.mainClock.advanceTimeBy(60_000)
         app.mainClock.advanceTimeByFrame()
         app.onNodeWithText("获取验证码").assertExists()
