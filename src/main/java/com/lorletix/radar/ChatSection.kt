@@ -54,7 +54,8 @@ private fun pendingFile(ctx: Context, uri: Uri): PendingFile {
 @Composable
 fun ChatSection() {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Backend results are written back to the state on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
     var sid by remember { mutableStateOf("") }
     var messages by remember { mutableStateOf<List<ChatMsg>>(emptyList()) }
     var text by remember { mutableStateOf("") }

@@ -37,15 +37,18 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 private fun yuan(cents: Int) = "¥%d.%02d".format(cents / 100, cents % 100)
 
 @Composable
 fun MemberSection(onBack: () -> Unit) {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Backend results are written back to the state on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
     val me = remember { mutableStateOf<MemberInfo?>(null) }
     val phone = remember { mutableStateOf("") }
     val code = remember { mutableStateOf("") }
@@ -67,11 +70,13 @@ fun MemberSection(onBack: () -> Unit) {
     val onToast: (String) -> Unit = { msg -> ContextCompat.getMainExecutor(ctx).execute { Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show() } }
 
     LaunchedEffect(Unit) {
-        launch { loadMemberPlans(loading, loadError, plans) }
+        scope.launch { loadMemberPlans(loading, loadError, plans) }
         // A saved cookie restores the member and the orders.
-        runCatching { MemberApi.me() }.getOrNull()?.let {
-            me.value = it
-            runCatching { orders.value = MemberApi.orders() }
+        scope.launch {
+            runCatching { MemberApi.me() }.getOrNull()?.let {
+                me.value = it
+                runCatching { orders.value = MemberApi.orders() }
+            }
         }
     }
     LaunchedEffect(countdown.intValue > 0) {
@@ -85,7 +90,7 @@ fun MemberSection(onBack: () -> Unit) {
         val orderNo = payOrder.value?.orderNo ?: return@LaunchedEffect
         while (showPay.value) {
             delay(3000)
-            if (runCatching { MemberApi.orderStatus(orderNo) }.getOrNull() == "paid") {
+            if (runCatching { MemberApi.orderStatus(orderNo) }.getOrNull() == "paid") withContext(Dispatchers.Main) {
                 runCatching { me.value = MemberApi.me() }
                 runCatching { orders.value = MemberApi.orders() }
                 showPay.value = false

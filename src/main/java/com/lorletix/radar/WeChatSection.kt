@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 private suspend fun readWeChatConnection(
@@ -42,7 +43,8 @@ private suspend fun readWeChatConnection(
 
 @Composable
 fun WeChatSection() {
-    val scope = rememberCoroutineScope()
+    // Backend results are written back to the state on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
     val connected = remember { mutableStateOf(false) }
     val boundAt = remember { mutableStateOf("") }
     val activated = remember { mutableStateOf(false) }
@@ -54,7 +56,7 @@ fun WeChatSection() {
     val error = remember { mutableStateOf<String?>(null) }
     val content = WeChatItemContent(connected, boundAt, activated, recipients, scope, qrcode, qrText, statusText, busy, error)
 
-    LaunchedEffect(Unit) { readWeChatConnection(connected, boundAt, activated, recipients, error) }
+    LaunchedEffect(Unit) { scope.launch { readWeChatConnection(connected, boundAt, activated, recipients, error) } }
     LaunchedEffect(qrcode.value) {
         val id = qrcode.value
         while (id.isNotBlank() && !connected.value) {

@@ -102,7 +102,7 @@ class MemberTest {
     }
 
     @Test
-    fun payShowsTheQrAndTheOrderStaysUnpaidThenARestartRestoresTheMemberUntilLogout() {
+    fun payShowsTheQrUntilTheOrderIsPaidThenARestartRestoresTheMemberUntilLogout() {
         open()
         signIn()
         app.onNodeWithText("月度会员").performClick()
@@ -111,12 +111,16 @@ class MemberTest {
         val order = backend.stub.orders.values.single()
         app.waitText("订单 ${order.no} · ¥19.90 · 等待支付")
         assertEquals("unpaid", order.status)
-        app.onNodeWithText("关闭").performClick()
+        // Test code alone marks the order paid; the polling then reloads the member and closes the panel.
+        order.paidAt = order.createdAt
+        order.status = "paid"
+        app.waitUntil(10_000) { app.onAllNodesWithText("微信支付").fetchSemanticsNodes().isEmpty() }
+        app.onNodeWithText("当前：月度会员 · 剩余", substring = true).assertExists()
         app.activityRule.scenario.recreate()
         app.onNodeWithText("会员").performClick()
         app.waitText("月度会员 · ¥19.90")
-        app.onNodeWithText("待支付 · ${order.createdAt.take(16)}").assertExists()
-        app.onNodeWithText("当前未订阅会员").assertExists()
+        app.onNodeWithText("已支付 · ${order.paidAt.take(16)}").assertExists()
+        app.onNodeWithText("当前：月度会员 · 剩余", substring = true).assertExists()
         app.onNodeWithText("退出").performClick()
         app.waitText("手机号登录")
         app.onNodeWithText("我的订单").assertDoesNotExist()
