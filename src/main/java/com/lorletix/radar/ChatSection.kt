@@ -62,7 +62,7 @@ fun ChatSection() {
     var pending by remember { mutableStateOf<List<PendingFile>>(emptyList()) }
     var error by remember { mutableStateOf<String?>(null) }
     var notice by remember { mutableStateOf<String?>(null) }
-    // Runs backend work off the main thread; any failure lands in the error line.
+    // Runs one backend action in the section's scope; any failure lands in the error line.
     fun run(block: suspend () -> Unit) = scope.launch {
         error = null
         try {
@@ -72,13 +72,17 @@ fun ChatSection() {
         }
     }
     suspend fun reload() {
-        sid = BotApi.ensureSession(ctx)
         messages = withContext(Dispatchers.IO) { BotApi.history(sid) }
     }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) pending = pending + pendingFile(ctx, uri)
     }
-    LaunchedEffect(Unit) { run { reload() } }
+    LaunchedEffect(Unit) {
+        run {
+            sid = BotApi.ensureSession(ctx)
+            reload()
+        }
+    }
 
     Column(Modifier.fillMaxSize()) {
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
