@@ -33,25 +33,29 @@ object MemberApi {
     }
 
     internal fun request(path: String, method: String = "GET", body: JSONObject? = null): JSONObject {
-        val conn = (URL(BASE + path).openConnection() as HttpURLConnection).apply {
-            connectTimeout = 12000
-            readTimeout = 15000
-            requestMethod = method
-            setRequestProperty("Accept", "application/json")
-            cookie?.let { setRequestProperty("Cookie", it) }
-            if (body != null) {
-                doOutput = true
-                setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+        val conn = URL(BASE + path).openConnection() as HttpURLConnection
+        try {
+            conn.apply {
+                connectTimeout = 12000
+                readTimeout = 15000
+                requestMethod = method
+                setRequestProperty("Accept", "application/json")
+                cookie?.let { setRequestProperty("Cookie", it) }
+                if (body != null) {
+                    doOutput = true
+                    setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                    outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+                }
             }
+            val code = conn.responseCode
+            rememberCookie(conn.headerFields.entries.firstOrNull { it.key.equals("Set-Cookie", true) }?.value)
+            val text = (if (code in 200..299) conn.inputStream else conn.errorStream)?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: "{}"
+            val json = runCatching { JSONObject(text) }.getOrDefault(JSONObject().put("error", "响应格式错误"))
+            if (code !in 200..299) throw MemberApiException(json.optString("error", "HTTP $code"))
+            return json
+        } finally {
+            conn.disconnect()
         }
-        val code = conn.responseCode
-        rememberCookie(conn.headerFields.entries.firstOrNull { it.key.equals("Set-Cookie", true) }?.value)
-        val text = (if (code in 200..299) conn.inputStream else conn.errorStream)?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: "{}"
-        conn.disconnect()
-        val json = runCatching { JSONObject(text) }.getOrDefault(JSONObject().put("error", "响应格式错误"))
-        if (code !in 200..299) throw MemberApiException(json.optString("error", "HTTP $code"))
-        return json
     }
 
     internal fun parseMember(o: JSONObject?): MemberInfo? {
