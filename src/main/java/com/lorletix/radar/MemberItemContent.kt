@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -25,9 +26,9 @@ import kotlinx.coroutines.launch
 
 internal class MemberItemContent(
     private val scope: CoroutineScope,
-    private val loadError: androidx.compose.runtime.MutableState<String?>,
-    private val loading: androidx.compose.runtime.MutableState<Boolean>,
-    private val plans: androidx.compose.runtime.MutableState<List<MemberPlan>>
+    private val loadError: MutableState<String?>,
+    private val loading: MutableState<Boolean>,
+    private val plans: MutableState<List<MemberPlan>>
 ) {
 
     @Composable

@@ -4,17 +4,18 @@
 package com.lorletix.radar
 
 import android.graphics.Bitmap
+import androidx.compose.runtime.MutableState
 
 internal class MemberPayClick(
     private val onToast: (String) -> Unit,
     private val plan: MemberPlan,
-    private val me: androidx.compose.runtime.MutableState<MemberInfo?>,
-    private val formError: androidx.compose.runtime.MutableState<String?>,
-    private val selectedPlan: androidx.compose.runtime.MutableState<MemberPlan?>,
-    private val payError: androidx.compose.runtime.MutableState<String?>,
-    private val qr: androidx.compose.runtime.MutableState<Bitmap?>,
-    private val payOrder: androidx.compose.runtime.MutableState<MemberPayOrder?>,
-    private val showPay: androidx.compose.runtime.MutableState<Boolean>
+    private val me: MutableState<MemberInfo?>,
+    private val formError: MutableState<String?>,
+    private val selectedPlan: MutableState<MemberPlan?>,
+    private val payError: MutableState<String?>,
+    private val qr: MutableState<Bitmap?>,
+    private val payOrder: MutableState<MemberPayOrder?>,
+    private val showPay: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         // With no member loaded, only the form error and toast are shown, and the pay state is

@@ -5,14 +5,14 @@
 package com.lorletix.radar
 
 import android.graphics.Bitmap
-import kotlin.text.isBlank
+import androidx.compose.runtime.MutableState
 
 internal suspend fun memberPayFlow(
     plan: MemberPlan,
-    payBusy: androidx.compose.runtime.MutableState<Boolean>,
-    payError: androidx.compose.runtime.MutableState<String?>,
-    qr: androidx.compose.runtime.MutableState<Bitmap?>,
-    payOrder: androidx.compose.runtime.MutableState<MemberPayOrder?>
+    payBusy: MutableState<Boolean>,
+    payError: MutableState<String?>,
+    qr: MutableState<Bitmap?>,
+    payOrder: MutableState<MemberPayOrder?>
 ) {
     payBusy.value = true
     payError.value = null
